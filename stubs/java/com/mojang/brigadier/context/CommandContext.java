@@ -1,0 +1,28 @@
+// Stand-in for Mojang's Brigadier CommandContext: only what PvPCore calls.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+/** The source and the parsed arguments, by name, that a command runs with. */
+public final class CommandContext<S> {
+    private final S source;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, Map<String, Object> arguments) {
+        this.source = source;
+        this.arguments = Map.copyOf(arguments);
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    /** Throws IllegalArgumentException when no argument of that name was parsed. */
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) {
+            throw new IllegalArgumentException("No such argument '" + name + "'");
+        }
+        return type.cast(value);
+    }
+}
