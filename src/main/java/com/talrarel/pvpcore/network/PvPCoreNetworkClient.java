@@ -67,11 +67,7 @@ public final class PvPCoreNetworkClient {
             ensureConnected(config);
             return;
         }
-        synchronized (queue) {
-            removeQueuedType("register");
-            queue.addFirst(PvPCoreNetworkProtocol.buildRegisterPayload(client));
-        }
-        flush();
+        queueRegister(client);
     }
 
     /**
@@ -182,21 +178,16 @@ public final class PvPCoreNetworkClient {
     }
 
     public boolean sendAdminMute(String adminToken, String username, Integer minutes, String reason, boolean permanent) {
-        if (blank(adminToken)) return false;
-        enqueue(PvPCoreNetworkProtocol.buildAdminMutePayload(adminToken, username, minutes, reason, permanent), false);
-        return true;
+        return sendAdmin(adminToken,
+                PvPCoreNetworkProtocol.buildAdminMutePayload(adminToken, username, minutes, reason, permanent));
     }
 
     public boolean sendAdminUnmute(String adminToken, String username) {
-        if (blank(adminToken)) return false;
-        enqueue(PvPCoreNetworkProtocol.buildAdminUnmutePayload(adminToken, username), false);
-        return true;
+        return sendAdmin(adminToken, PvPCoreNetworkProtocol.buildAdminUnmutePayload(adminToken, username));
     }
 
     public boolean sendAdminBroadcast(String adminToken, String message) {
-        if (blank(adminToken)) return false;
-        enqueue(PvPCoreNetworkProtocol.buildAdminBroadcastPayload(adminToken, message), false);
-        return true;
+        return sendAdmin(adminToken, PvPCoreNetworkProtocol.buildAdminBroadcastPayload(adminToken, message));
     }
 
     /**
@@ -212,18 +203,14 @@ public final class PvPCoreNetworkClient {
 
     /**
      * Reopening the URL already open is a no-op, as is any call while an attempt is pending. A
-     * previous socket is closed before the new one replaces it. A blank URL is not dialled.
+     * previous socket is closed (and the session reset) before the new one replaces it. A blank
+     * URL is not dialled.
      */
     private synchronized void connect(String rawUrl) {
         String url = blank(rawUrl) ? "" : rawUrl.trim();
         if (isOpen() && url.equals(activeUrl)) return;
         if (connecting) return;
-        SocketClient previous = socket;
-        socket = null;
-        if (previous != null) {
-            try { previous.close(); } catch (Exception ignored) { }
-        }
-        state.resetSession();
+        disconnect();
         lastAttempt = System.currentTimeMillis();
         activeUrl = url;
         try {
@@ -257,6 +244,17 @@ public final class PvPCoreNetworkClient {
     private boolean isOpen() {
         SocketClient client = socket;
         return client != null && client.isOpen();
+    }
+
+    /**
+     * At most one register is queued, always at the head, and it goes out at once.
+     */
+    private void queueRegister(Minecraft client) {
+        synchronized (queue) {
+            removeQueuedType("register");
+            queue.addFirst(PvPCoreNetworkProtocol.buildRegisterPayload(client));
+        }
+        flush();
     }
 
     /**
@@ -372,7 +370,9 @@ public final class PvPCoreNetworkClient {
                 List<String> usernames = new ArrayList<>();
                 for (PvPCoreRemotePlayerState player : players) {
                     usernames.add(player.getUsername());
-                    if (blank(player.getIconId())) PvPCoreIconCache.getInstance().ensureUsernameFetch(player.getUsername());
+                    if (blank(player.getIconId())) {
+                        PvPCoreIconCache.getInstance().ensureUsernameFetch(player.getUsername());
+                    }
                 }
                 if (!usernames.isEmpty()) enqueue(PvPCoreNetworkProtocol.buildRequestIconsPayload(usernames), false);
             }
@@ -394,8 +394,12 @@ public final class PvPCoreNetworkClient {
                 if (state.getConnectionState() == PvPCoreConnectionState.AUTHENTICATING_VIEW) {
                     state.setConnectionState(PvPCoreConnectionState.CONNECTED_PUBLIC);
                 }
-                state.setLastError(PvPCoreNetworkProtocol.readReason(root));
-                PvPCoreClient.showNetworkError(state.getLastError());
+                String reason = PvPCoreNetworkProtocol.readReason(root);
+                // A refused auth_view repeats the error auth_clan just gave; it is shown once.
+                boolean repeat = "auth_error".equals(PvPCoreNetworkProtocol.getType(root))
+                        && reason.equals(state.getLastError());
+                state.setLastError(reason);
+                if (!repeat) PvPCoreClient.showNetworkError(reason);
             }
             case "pong" -> {
                 // Latency is now minus the echoed t: sent at 1000 and received at 1045 gives 45 ms.
@@ -411,6 +415,15 @@ public final class PvPCoreNetworkClient {
     }
 
     /**
+     * Admin actions need a token; the server checks it.
+     */
+    private boolean sendAdmin(String adminToken, String payload) {
+        if (blank(adminToken)) return false;
+        enqueue(payload, false);
+        return true;
+    }
+
+    /**
      * Waypoints go to the clan, so they need a clan token and a player in a world.
      */
     private static boolean canSendWaypoint(Minecraft client, PvPCoreConfig config) {
@@ -422,13 +435,7 @@ public final class PvPCoreNetworkClient {
      * Status and error are written after resetSession, so they are the last values set.
      */
     private synchronized void fail(String reason) {
-        SocketClient client = socket;
-        socket = null;
-        connecting = false;
-        if (client != null) {
-            try { client.close(); } catch (Exception ignored) { }
-        }
-        state.resetSession();
+        disconnect();
         state.setConnectionState(PvPCoreConnectionState.CONNECTION_ERROR);
         state.setLastError(reason);
     }
@@ -450,13 +457,10 @@ public final class PvPCoreNetworkClient {
         public void onOpen(ServerHandshake handshake) {
             connecting = false;
             lastInbound = System.currentTimeMillis();
-            lastPing = lastInbound;
+            // The first ping goes with the next tick, so latency is known soon after register_ok.
+            lastPing = 0L;
             // The register built here is the first frame out; before a world it has an empty player.
-            synchronized (queue) {
-                removeQueuedType("register");
-                queue.addFirst(PvPCoreNetworkProtocol.buildRegisterPayload(Minecraft.getInstance()));
-            }
-            flush();
+            queueRegister(Minecraft.getInstance());
             LOGGER.info("PvPCore connected to {}", getURI());
         }
 

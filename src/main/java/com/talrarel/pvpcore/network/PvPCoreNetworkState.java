@@ -109,7 +109,8 @@ public final class PvPCoreNetworkState {
         player.setIconId(pick(iconId, old == null ? "" : old.getIconId()));
         player.setClanId(pick(clanId, old == null ? "" : old.getClanId()));
         player.setClanName(pick(clanName, old == null ? "" : old.getClanName()));
-        player.setRelation(relation == null || "unknown".equals(relation) ? (old == null ? "unknown" : old.getRelation()) : relation);
+        boolean unknown = relation == null || "unknown".equals(relation);
+        player.setRelation(unknown ? (old == null ? "unknown" : old.getRelation()) : relation);
         remotePlayers.put(key, player);
     }
 
