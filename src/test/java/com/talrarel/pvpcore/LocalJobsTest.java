@@ -29,6 +29,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +47,8 @@ class LocalJobsTest {
     static Path gameDir;
     private static StandInServer server;
     private static GameClient alice;
+    /** The chat settings as loaded, before any test changes them. */
+    private static PvPCoreConfig loaded;
 
     @BeforeAll
     static void start() throws Exception {
@@ -57,7 +60,18 @@ class LocalJobsTest {
                 "chatDisabled", true,
                 "publicChatScope", "friends",
                 "networkServerUrl", "ws://127.0.0.1:" + server.getPort()));
+        loaded = new PvPCoreConfig();
+        loaded.chatChannel = config().chatChannel;
+        loaded.chatDisabled = config().chatDisabled;
+        loaded.publicChatScope = config().publicChatScope;
         alice.type("join 127.0.0.1 Alice Bob Carl Dan");
+    }
+
+    @AfterEach
+    void closeScreen() {
+        if (Minecraft.getInstance().gui.screen() != null) {
+            alice.type("esc");
+        }
     }
 
     @AfterAll
@@ -75,9 +89,9 @@ class LocalJobsTest {
         for (String file : List.of("pvpcore.json", "pvpcore-relations.json", "ignored.json")) {
             assertTrue(Files.exists(gameDir.resolve("config").resolve(file)), file);
         }
-        assertEquals("PUBLIC", config().chatChannel);
-        assertFalse(config().chatDisabled);
-        assertEquals("ALL", config().publicChatScope);
+        assertEquals("PUBLIC", loaded.chatChannel);
+        assertFalse(loaded.chatDisabled);
+        assertEquals("ALL", loaded.publicChatScope);
         String hud = String.join("\n", alice.output("hud"));
         assertTrue(hud.contains("pvpcore:team_health_overlay") && hud.contains("pvpcore:panic_waypoint"), hud);
         GameClient.until(PvPCoreClient.getNetworkState()::isRegistered, "the connection");
@@ -220,6 +234,67 @@ class LocalJobsTest {
         alice.type("middle");
         alice.assertNo("Middle click");
         alice.type("/pvpcore friend remove Dan");
+    }
+
+    @Test
+    void settingsScreenCopiesEditsAndSaves() throws Exception {
+        PvPCoreConfig config = config();
+        config.chatChannel = "DISABLED";
+        config.discordUsername = "@Foo.Bar";
+        config.mapMarkerSizePercent = 300;
+        config.ttsChatEnabled = true;
+        alice.type("key I");
+        String main = String.join("\n", alice.output("screen"));
+        assertTrue(main.contains("13 slider \"Map mark size: 200%\""), main);
+        alice.type("click 4");
+        alice.type("click 5");
+        alice.type("click 12");
+        alice.type("type 15 0.5");
+        main = String.join("\n", alice.output("screen"));
+        assertTrue(main.contains("\"TTS chat: Disabled\"") && main.contains("\"Victor (es-PR)\"")
+                && main.contains("\"Map mark color: PURPLE\"") && main.contains("\"Help marker size: 125%\""), main);
+
+        alice.type("click 2");
+        alice.type("type 6  new-token ");
+        alice.type("click 8");
+        String chat = String.join("\n", alice.output("screen"));
+        assertTrue(chat.contains("7 field \"Discord username\" = \"foo.bar\"") && chat.contains("\"Chat channel: CLAN\""), chat);
+        alice.type("click 3");
+        alice.type("click 6");
+        alice.type("click 6");
+        String chatSettings = String.join("\n", alice.output("screen"));
+        assertTrue(chatSettings.contains("\"PvPCore chat: DISABLED\"") && chatSettings.contains("\"Public chat from: CLAN\""), chatSettings);
+        alice.type("click 5");
+        alice.type("click 4");
+        alice.type("click 7");
+        alice.type("type 6 adm2");
+        alice.type("click 7");
+        alice.await("[screen] closed");
+
+        String saved = Files.readString(gameDir.resolve("config/pvpcore.json"));
+        PvPCoreConfig file = new com.google.gson.Gson().fromJson(saved, PvPCoreConfig.class);
+        assertEquals("new-token", file.clanToken);
+        assertEquals("adm2", file.adminToken);
+        assertEquals("foo.bar", file.discordUsername);
+        assertEquals("CLAN", file.chatChannel);
+        assertFalse(file.chatDisabled);
+        assertFalse(file.ttsChatEnabled);
+        assertEquals("victor", file.ttsVoice);
+        assertEquals("CLAN", file.publicChatScope);
+        assertEquals(0xAA55FF, file.mapMarkerColor);
+        assertEquals(200, file.mapMarkerSizePercent);
+        assertEquals(125, file.panicMarkerSizePercent);
+        assertFalse(file.networkHudEnabled);
+
+        alice.type("modmenu");
+        alice.type("click 8");
+        alice.type("click 17");
+        alice.await("[screen] closed");
+        assertTrue(config().nameplateColorsEnabled);
+        config.clanToken = "";
+        config.adminToken = "";
+        config.chatChannel = "PUBLIC";
+        config.publicChatScope = "ALL";
     }
 
     @Test
