@@ -53,7 +53,6 @@ public final class StandInServer extends WebSocketServer {
         boolean registered;
         Clan clan;
         boolean admin;
-        String chatChannel = "PUBLIC";
         String publicScope = "ALL";
         int healthPercent;
     }
@@ -168,7 +167,6 @@ public final class StandInServer extends WebSocketServer {
 
     private void authClan(WebSocket conn, Session session, JsonObject in) {
         session.admin = !adminToken.isEmpty() && adminToken.equals(text(in, "admin_token"));
-        session.chatChannel = text(in, "chat_channel").toUpperCase(Locale.ROOT);
         session.publicScope = text(in, "public_chat_scope").toUpperCase(Locale.ROOT);
         String token = text(in, "clan_token").trim();
         Clan clan = token.isEmpty() ? null : clans.get(token);
@@ -284,10 +282,9 @@ public final class StandInServer extends WebSocketServer {
         out.addProperty("clan", session.clan == null ? "" : session.clan.name());
         out.addProperty("sender", session.username);
         out.addProperty("message", message);
-        // A listener with chat DISABLED hears nothing; PUBLIC skips listeners whose public scope
-        // is CLAN unless they share the sender's clan.
-        sendTo(s -> !s.chatChannel.equals("DISABLED") && (session.clan != null && session.clan.equals(s.clan)
-                || !clanChannel && (channel.equals("ALL") || !s.publicScope.equals("CLAN"))), out);
+        // PUBLIC skips listeners whose public scope is CLAN unless they share the sender's clan.
+        sendTo(s -> session.clan != null && session.clan.equals(s.clan)
+                || !clanChannel && (channel.equals("ALL") || !s.publicScope.equals("CLAN")), out);
     }
 
     private void waypoint(Session session, JsonObject in) {
