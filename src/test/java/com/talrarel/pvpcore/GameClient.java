@@ -19,12 +19,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInClient;
 
 /**
- * A player at a stand-in client started from fabric.mod.json: in this JVM (one a JVM), or as a
+ * A player at a stand-in client started from fabric.mod.json: in this JVM (one per JVM), or as a
  * process of its own for the other players. Lines the client prints are read in order through
  * await.
  */
@@ -190,6 +191,12 @@ final class GameClient implements AutoCloseable {
         }
         if (process != null) {
             process.destroy();
+            try {
+                // Its files go with the test's temporary folder, so it must be gone first.
+                process.waitFor(10L, TimeUnit.SECONDS);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
