@@ -42,6 +42,12 @@ public final class PvPCoreScreen extends GuiScreen {
         while (field_146292_n.size() > 3) {
             field_146292_n.remove(field_146292_n.size() - 1);
         }
+        // Typed text is kept through a rebuild or resize, and fields of another tab are dropped
+        // so they no longer take clicks, keys or capture.
+        capture();
+        clanToken = null;
+        backendUrl = null;
+        adminToken = null;
 
         PvPCoreConfig config = PvPCore.config();
         int left = field_146294_l / 2 - 150;

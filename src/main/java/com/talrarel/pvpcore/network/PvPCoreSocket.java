@@ -41,6 +41,7 @@ public final class PvPCoreSocket {
     private volatile long lastInbound;
     private volatile long lastPing;
     private volatile String activeUrl = "";
+    private volatile boolean registerQueued;
 
     public PvPCoreSocket(NetworkState state) {
         this.state = state;
@@ -88,6 +89,7 @@ public final class PvPCoreSocket {
             try { socket.close(); } catch (Exception ignored) {}
         }
         state.resetSession();
+        registerQueued = false;
         state.setStatus(NetworkState.Status.CONNECTING);
         connecting = true;
         lastAttempt = System.currentTimeMillis();
@@ -120,7 +122,7 @@ public final class PvPCoreSocket {
     public void refreshAuth(PvPCoreConfig cfg) {
         if (cfg == null) return;
         if (!isOpen()) {
-            connect(cfg.networkServerUrl);
+            if (cfg.networkEnabled && cfg.networkAutoConnect) connect(cfg.networkServerUrl);
             return;
         }
         if (!state.isRegistered()) {
@@ -186,12 +188,13 @@ public final class PvPCoreSocket {
     }
 
     /**
-     * At most one register payload is queued, always at the head, and only once
+     * At most one register payload is queued per connection, always at the head, and only once
      * func_71410_x().field_71439_g is non-null.
      */
     private void queueRegister() {
         Minecraft mc = Minecraft.func_71410_x();
-        if (mc.field_71439_g == null) return;
+        if (mc.field_71439_g == null || registerQueued) return;
+        registerQueued = true;
         synchronized (queue) {
             for (String p : queue) {
                 if (p.contains("\"type\":\"register\"")) return;
@@ -202,7 +205,8 @@ public final class PvPCoreSocket {
 
     /**
      * When full, the oldest entry is dropped: with 64 queued, adding one removes the head and the
-     * size stays 64. Enqueuing while closed also starts a connect.
+     * size stays 64. Enqueuing while closed also starts a connect, when networking is on and the
+     * retry delay has passed.
      */
     private void enqueue(String payload, boolean first) {
         if (blank(payload)) return;
@@ -212,7 +216,8 @@ public final class PvPCoreSocket {
         }
         if (!isOpen()) {
             PvPCoreConfig cfg = PvPCore.config();
-            if (cfg != null) connect(cfg.networkServerUrl);
+            if (cfg != null && cfg.networkEnabled && cfg.networkAutoConnect
+                    && System.currentTimeMillis() - lastAttempt >= RETRY_MS) connect(cfg.networkServerUrl);
         }
         flush();
     }
