@@ -165,7 +165,7 @@ public final class PvPCoreClient implements ClientModInitializer {
 
         // The cycle is GLOBAL → PUBLIC → CLAN → CLAN-TTS (only when TTS is enabled) → GLOBAL. ALL
         // and any unknown value fall to GLOBAL, so ALL is reachable only through the command.
-        String current = CONFIG.chatChannel == null ? "PUBLIC" : CONFIG.chatChannel.toUpperCase();
+        String current = CONFIG.chatChannel == null ? "PUBLIC" : CONFIG.chatChannel.toUpperCase(Locale.ROOT);
         String next = switch (current) {
             case "GLOBAL" -> "PUBLIC";
             case "PUBLIC" -> "CLAN";
@@ -411,7 +411,7 @@ public final class PvPCoreClient implements ClientModInitializer {
                         .then(ClientCommandManager.literal("channel")
                                 .then(ClientCommandManager.argument("channel", StringArgumentType.word())
                                         .executes(context -> {
-                                            String channel = StringArgumentType.getString(context, "channel").toUpperCase();
+                                            String channel = StringArgumentType.getString(context, "channel").toUpperCase(Locale.ROOT);
                                             if (!channel.equals("GLOBAL")
                                                     && !channel.equals("PUBLIC")
                                                     && !channel.equals("CLAN")
@@ -649,9 +649,13 @@ public final class PvPCoreClient implements ClientModInitializer {
         // The file is saved even when nothing changed. Gray text signals that the name was already
         // in, or already absent from, the list.
         boolean changed = add ? ignored.add(name) : ignored.remove(name);
-        PvPCoreIgnoredIO.save(ignored);
+        boolean saved = PvPCoreIgnoredIO.save(ignored);
         chat(prefix().append(Component.literal(" " + name + (add ? " ignored." : " unignored."))
                 .withStyle(changed ? ChatFormatting.YELLOW : ChatFormatting.GRAY)));
+        if (!saved) {
+            chat(prefix().append(Component.literal(" The ignore list could not be saved; the change is lost on restart.")
+                    .withStyle(ChatFormatting.RED)));
+        }
         return 1;
     }
 

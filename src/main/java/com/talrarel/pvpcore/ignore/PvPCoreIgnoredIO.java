@@ -41,14 +41,13 @@ public final class PvPCoreIgnoredIO {
         }
     }
 
-    public static void save(PvPCoreIgnored ignored) {
+    public static boolean save(PvPCoreIgnored ignored) {
         // A null argument is written as an empty list rather than skipped.
         if (ignored == null) {
             ignored = new PvPCoreIgnored();
         }
 
-        // An IOException here is swallowed, so the caller never learns whether the write
-        // succeeded.
+        // An IOException here returns false, so the caller can tell the write failed.
         try {
             Path path = getPath();
             // The config directory may not exist yet on first run.
@@ -61,7 +60,9 @@ public final class PvPCoreIgnoredIO {
                     StandardOpenOption.TRUNCATE_EXISTING,
                     StandardOpenOption.WRITE
             );
+            return true;
         } catch (IOException ignoredException) {
+            return false;
         }
     }
 
