@@ -133,6 +133,8 @@ public final class PvPCoreConfigScreen extends Screen {
     @Override
     protected void init() {
         super.init();
+        // A resize calls init again, so text typed since the last sync is kept.
+        syncFieldsIntoWorkingConfig();
         rebuild();
     }
 

@@ -12,10 +12,12 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
@@ -125,24 +127,27 @@ public final class PvPCoreIconCache {
         inFlightUsernames.clear();
         try {
             if (Files.exists(cacheDir)) {
-                Files.list(cacheDir).forEach(file -> {
-                    try {
-                        Files.deleteIfExists(file);
-                    } catch (IOException ignored) {
-                    }
-                });
+                try (Stream<Path> files = Files.list(cacheDir)) {
+                    files.forEach(file -> {
+                        try {
+                            Files.deleteIfExists(file);
+                        } catch (IOException ignored) {
+                        }
+                    });
+                }
             }
         } catch (IOException ignored) {
         }
     }
 
     /**
-     * The PNG is written before decoding, so bytes that fail to decode still stay on disk.
+     * The PNG is written before decoding; bytes that fail to decode are deleted again, so a bad
+     * file is not reread on every getTexture call.
      */
     private synchronized void registerTexture(String iconId, byte[] pngBytes) {
+        Path target = cacheDir.resolve(safeFileName(iconId) + ".png");
         try {
             Files.createDirectories(cacheDir);
-            Path target = cacheDir.resolve(safeFileName(iconId) + ".png");
             Files.write(target, pngBytes);
 
             NativeImage image = NativeImage.read(pngBytes);
@@ -158,6 +163,10 @@ public final class PvPCoreIconCache {
                 textures.put(iconId, identifier);
             }
         } catch (IOException ignored) {
+            try {
+                Files.deleteIfExists(target);
+            } catch (IOException ignoredAgain) {
+            }
         }
     }
 
@@ -184,7 +193,7 @@ public final class PvPCoreIconCache {
 
     private byte[] downloadHead(String username) throws IOException, InterruptedException {
         // Each candidate tries the primary service, then the fallback, and the first non-empty
-        // body wins. HashSet order decides which candidate goes first.
+        // body wins. The name as given goes first, then its stripped form.
         for (String candidate : usernameCandidates(username)) {
             // Only spaces are percent-encoded; other characters pass through unchanged.
             String encoded = candidate.replace(" ", "%20");
@@ -225,7 +234,7 @@ public final class PvPCoreIconCache {
     }
 
     private static Set<String> usernameCandidates(String username) {
-        Set<String> candidates = new HashSet<>();
+        Set<String> candidates = new LinkedHashSet<>();
         if (username == null) {
             return candidates;
         }
