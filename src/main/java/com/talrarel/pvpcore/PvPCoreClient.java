@@ -1,10 +1,7 @@
 package com.talrarel.pvpcore;
 
-import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.talrarel.pvpcore.config.PvPCoreConfig;
 import com.talrarel.pvpcore.config.PvPCoreConfigIO;
 import com.talrarel.pvpcore.hud.PanicWaypointRenderer;
@@ -26,7 +23,6 @@ import java.util.Locale;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -403,13 +399,13 @@ public final class PvPCoreClient implements ClientModInitializer {
     private void registerCommands() {
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) -> dispatcher.register(
                 ClientCommands.literal("pvpcore")
-                        .then(ClientCommandManager.literal("reconnect")
+                        .then(ClientCommands.literal("reconnect")
                                 .executes(context -> {
                                     requestNetworkReconnect();
                                     return 1;
                                 }))
-                        .then(ClientCommandManager.literal("channel")
-                                .then(ClientCommandManager.argument("channel", StringArgumentType.word())
+                        .then(ClientCommands.literal("channel")
+                                .then(ClientCommands.argument("channel", StringArgumentType.word())
                                         .executes(context -> {
                                             String channel = StringArgumentType.getString(context, "channel").toUpperCase(Locale.ROOT);
                                             if (!channel.equals("GLOBAL")
@@ -450,8 +446,8 @@ public final class PvPCoreClient implements ClientModInitializer {
                                             requestNetworkReconnect();
                                             return 1;
                                         })))
-                        .then(ClientCommandManager.literal("chat")
-                                .then(ClientCommandManager.argument("message", StringArgumentType.greedyString())
+                        .then(ClientCommands.literal("chat")
+                                .then(ClientCommands.argument("message", StringArgumentType.greedyString())
                                         .executes(context -> {
                                             String message = StringArgumentType.getString(context, "message");
                                             if (CONFIG.chatDisabled) {
@@ -493,77 +489,77 @@ public final class PvPCoreClient implements ClientModInitializer {
                                                     .withStyle(ChatFormatting.RED)));
                                             return 0;
                                         })))
-                        .then(ClientCommandManager.literal("ignore")
-                                .then(ClientCommandManager.argument("name", StringArgumentType.word())
+                        .then(ClientCommands.literal("ignore")
+                                .then(ClientCommands.argument("name", StringArgumentType.word())
                                         .executes(context -> updateIgnored(true, StringArgumentType.getString(context, "name")))))
-                        .then(ClientCommandManager.literal("unignore")
-                                .then(ClientCommandManager.argument("name", StringArgumentType.word())
+                        .then(ClientCommands.literal("unignore")
+                                .then(ClientCommands.argument("name", StringArgumentType.word())
                                         .executes(context -> updateIgnored(false, StringArgumentType.getString(context, "name")))))
-                        .then(ClientCommandManager.literal("tempmute")
-                                .then(ClientCommandManager.argument("name", StringArgumentType.word())
-                                        .then(ClientCommandManager.argument("minutes", IntegerArgumentType.integer(1))
-                                                .then(ClientCommandManager.argument("reason", StringArgumentType.greedyString())
+                        .then(ClientCommands.literal("tempmute")
+                                .then(ClientCommands.argument("name", StringArgumentType.word())
+                                        .then(ClientCommands.argument("minutes", IntegerArgumentType.integer(1))
+                                                .then(ClientCommands.argument("reason", StringArgumentType.greedyString())
                                                         .executes(context -> adminMute(
                                                                 StringArgumentType.getString(context, "name"),
                                                                 IntegerArgumentType.getInteger(context, "minutes"),
                                                                 StringArgumentType.getString(context, "reason"),
                                                                 false)))))
                         )
-                        .then(ClientCommandManager.literal("mute")
-                                .then(ClientCommandManager.argument("name", StringArgumentType.word())
-                                        .then(ClientCommandManager.argument("reason", StringArgumentType.greedyString())
+                        .then(ClientCommands.literal("mute")
+                                .then(ClientCommands.argument("name", StringArgumentType.word())
+                                        .then(ClientCommands.argument("reason", StringArgumentType.greedyString())
                                                 .executes(context -> adminMute(
                                                         StringArgumentType.getString(context, "name"),
                                                         null,
                                                         StringArgumentType.getString(context, "reason"),
                                                         true)))))
-                        .then(ClientCommandManager.literal("unmute")
-                                .then(ClientCommandManager.argument("name", StringArgumentType.word())
+                        .then(ClientCommands.literal("unmute")
+                                .then(ClientCommands.argument("name", StringArgumentType.word())
                                         .executes(context -> adminUnmute(StringArgumentType.getString(context, "name")))))
-                        .then(ClientCommandManager.literal("broadcast")
-                                .then(ClientCommandManager.argument("message", StringArgumentType.greedyString())
+                        .then(ClientCommands.literal("broadcast")
+                                .then(ClientCommands.argument("message", StringArgumentType.greedyString())
                                         .executes(context -> adminBroadcast(StringArgumentType.getString(context, "message")))))
-                        .then(ClientCommandManager.literal("friends")
+                        .then(ClientCommands.literal("friends")
                                 .executes(context -> listRelations(true)))
-                        .then(ClientCommandManager.literal("enemies")
+                        .then(ClientCommands.literal("enemies")
                                 .executes(context -> listRelations(false)))
-                        .then(ClientCommandManager.literal("purge")
+                        .then(ClientCommands.literal("purge")
                                 .executes(context -> purgeRelations()))
-                        .then(ClientCommandManager.literal("ally")
-                                .then(ClientCommandManager.literal("add")
-                                        .then(ClientCommandManager.argument("name", StringArgumentType.word())
+                        .then(ClientCommands.literal("ally")
+                                .then(ClientCommands.literal("add")
+                                        .then(ClientCommands.argument("name", StringArgumentType.word())
                                                 .executes(context -> updateNameRelation(true, true, StringArgumentType.getString(context, "name")))))
-                                .then(ClientCommandManager.literal("remove")
-                                        .then(ClientCommandManager.argument("name", StringArgumentType.word())
+                                .then(ClientCommands.literal("remove")
+                                        .then(ClientCommands.argument("name", StringArgumentType.word())
                                                 .executes(context -> updateNameRelation(true, false, StringArgumentType.getString(context, "name"))))))
-                        .then(ClientCommandManager.literal("friend")
-                                .then(ClientCommandManager.literal("add")
-                                        .then(ClientCommandManager.argument("name", StringArgumentType.word())
+                        .then(ClientCommands.literal("friend")
+                                .then(ClientCommands.literal("add")
+                                        .then(ClientCommands.argument("name", StringArgumentType.word())
                                                 .executes(context -> updateNameRelation(true, true, StringArgumentType.getString(context, "name")))))
-                                .then(ClientCommandManager.literal("remove")
-                                        .then(ClientCommandManager.argument("name", StringArgumentType.word())
+                                .then(ClientCommands.literal("remove")
+                                        .then(ClientCommands.argument("name", StringArgumentType.word())
                                                 .executes(context -> updateNameRelation(true, false, StringArgumentType.getString(context, "name"))))))
-                        .then(ClientCommandManager.literal("enemy")
-                                .then(ClientCommandManager.literal("add")
-                                        .then(ClientCommandManager.argument("name", StringArgumentType.word())
+                        .then(ClientCommands.literal("enemy")
+                                .then(ClientCommands.literal("add")
+                                        .then(ClientCommands.argument("name", StringArgumentType.word())
                                                 .executes(context -> updateNameRelation(false, true, StringArgumentType.getString(context, "name")))))
-                                .then(ClientCommandManager.literal("remove")
-                                        .then(ClientCommandManager.argument("name", StringArgumentType.word())
+                                .then(ClientCommands.literal("remove")
+                                        .then(ClientCommands.argument("name", StringArgumentType.word())
                                                 .executes(context -> updateNameRelation(false, false, StringArgumentType.getString(context, "name"))))))
-                        .then(ClientCommandManager.literal("clan")
-                                .then(ClientCommandManager.literal("ally")
-                                        .then(ClientCommandManager.literal("add")
-                                                .then(ClientCommandManager.argument("clan", StringArgumentType.word())
+                        .then(ClientCommands.literal("clan")
+                                .then(ClientCommands.literal("ally")
+                                        .then(ClientCommands.literal("add")
+                                                .then(ClientCommands.argument("clan", StringArgumentType.word())
                                                         .executes(context -> updateClanRelation(true, true, StringArgumentType.getString(context, "clan")))))
-                                        .then(ClientCommandManager.literal("remove")
-                                                .then(ClientCommandManager.argument("clan", StringArgumentType.word())
+                                        .then(ClientCommands.literal("remove")
+                                                .then(ClientCommands.argument("clan", StringArgumentType.word())
                                                         .executes(context -> updateClanRelation(true, false, StringArgumentType.getString(context, "clan"))))))
-                                .then(ClientCommandManager.literal("enemy")
-                                        .then(ClientCommandManager.literal("add")
-                                                .then(ClientCommandManager.argument("clan", StringArgumentType.word())
+                                .then(ClientCommands.literal("enemy")
+                                        .then(ClientCommands.literal("add")
+                                                .then(ClientCommands.argument("clan", StringArgumentType.word())
                                                         .executes(context -> updateClanRelation(false, true, StringArgumentType.getString(context, "clan")))))
-                                        .then(ClientCommandManager.literal("remove")
-                                                .then(ClientCommandManager.argument("clan", StringArgumentType.word())
+                                        .then(ClientCommands.literal("remove")
+                                                .then(ClientCommands.argument("clan", StringArgumentType.word())
                                                         .executes(context -> updateClanRelation(false, false, StringArgumentType.getString(context, "clan")))))))
         ));
     }
@@ -631,12 +627,11 @@ public final class PvPCoreClient implements ClientModInitializer {
         if (client == null || client.player == null) {
             return;
         }
-        PvPCoreNetworkState state = networkState;
         String clan = "";
-        if (state != null) {
-            clan = state.getClanName();
+        if (networkState != null) {
+            clan = networkState.getClanName();
             if (clan == null || clan.isBlank()) {
-                clan = state.getClanId();
+                clan = networkState.getClanId();
             }
         }
         showNetworkChat(channel, clan, client.player.getGameProfile().name(), message, true);
@@ -809,14 +804,14 @@ public final class PvPCoreClient implements ClientModInitializer {
         networkClient.tick(client, CONFIG);
 
         if (client.player == null || client.level == null) {
-            maybeNotifyNetworkStatus();
+            recordNetworkStatus();
             return;
         }
 
         healthPublisher.tick(client, CONFIG, networkClient);
         handleMiddleClickRelation(client);
 
-        maybeNotifyNetworkStatus();
+        recordNetworkStatus();
     }
 
     private void handleMiddleClickRelation(Minecraft client) {
@@ -1041,7 +1036,7 @@ public final class PvPCoreClient implements ClientModInitializer {
         Minecraft client = Minecraft.getInstance();
         String language = client == null || client.options == null ? "" : client.options.languageCode;
         // Any language code starting with "es_" gets the Spanish text; all others get English.
-        return language != null && language.toLowerCase(java.util.Locale.ROOT).startsWith("es_")
+        return language != null && language.toLowerCase(Locale.ROOT).startsWith("es_")
                 ? "(!) AYUDA (!)"
                 : "(!) HELP (!)";
     }
@@ -1049,14 +1044,14 @@ public final class PvPCoreClient implements ClientModInitializer {
     private static String hereText() {
         Minecraft client = Minecraft.getInstance();
         String language = client == null || client.options == null ? "" : client.options.languageCode;
-        return language != null && language.toLowerCase(java.util.Locale.ROOT).startsWith("es_")
+        return language != null && language.toLowerCase(Locale.ROOT).startsWith("es_")
                 ? "AQUI"
                 : "HERE";
     }
 
     private static MutableComponent chatChannelChangedText(String channel) {
         // A null channel is announced as GLOBAL. ALL and GLOBAL share the white colour.
-        String normalized = channel == null ? "GLOBAL" : channel.toUpperCase(java.util.Locale.ROOT);
+        String normalized = channel == null ? "GLOBAL" : channel.toUpperCase(Locale.ROOT);
         ChatFormatting color = switch (normalized) {
             case "PUBLIC" -> ChatFormatting.YELLOW;
             case "CLAN" -> ChatFormatting.RED;
@@ -1078,15 +1073,13 @@ public final class PvPCoreClient implements ClientModInitializer {
                 .append(Component.literal("]").withStyle(ChatFormatting.GRAY));
     }
 
-    private void maybeNotifyNetworkStatus() {
+    private void recordNetworkStatus() {
         if (networkState == null) {
             return;
         }
 
-        PvPCoreConnectionState currentState = networkState.getConnectionState();
-        String currentError = networkState.getLastError();
-        lastNetworkState = currentState;
-        lastNetworkError = currentError;
+        lastNetworkState = networkState.getConnectionState();
+        lastNetworkError = networkState.getLastError();
     }
 
     private void chat(Component msg) {
@@ -1101,19 +1094,5 @@ public final class PvPCoreClient implements ClientModInitializer {
             return;
         }
         client.player.sendSystemMessage(msg);
-    }
-
-    /**
-     * Thin wrappers over ClientCommands, typed to FabricClientCommandSource, used by the command
-     * tree.
-     */
-    private static final class ClientCommandManager {
-        private static LiteralArgumentBuilder<FabricClientCommandSource> literal(String name) {
-            return ClientCommands.literal(name);
-        }
-
-        private static <T> RequiredArgumentBuilder<FabricClientCommandSource, T> argument(String name, ArgumentType<T> type) {
-            return ClientCommands.argument(name, type);
-        }
     }
 }
