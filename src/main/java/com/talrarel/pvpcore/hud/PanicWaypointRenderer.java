@@ -100,7 +100,6 @@ public final class PanicWaypointRenderer {
 
         int width = context.guiWidth();
         int height = context.guiHeight();
-        int centerX = width / 2;
         int centerY = height / 2;
 
         Vec3 projected = client.gameRenderer.projectPointToScreen(target);
@@ -143,7 +142,7 @@ public final class PanicWaypointRenderer {
         drawDiamond(context, drawX, drawY, outer, outline);
         drawDiamond(context, drawX, drawY, inner, color);
 
-        Font text = client.font;
+        Font font = client.font;
         // A blank username is shown as "Clan".
         String name = waypoint.getUsername().isBlank() ? "Clan" : waypoint.getUsername();
         String distanceText = Math.round(distance) + "m";
@@ -162,18 +161,18 @@ public final class PanicWaypointRenderer {
                 .withStyle(ChatFormatting.YELLOW);
 
         context.text(
-                text,
+                font,
                 helpComp,
-                drawX - text.width(helpComp) / 2,
+                drawX - font.width(helpComp) / 2,
                 drawY - outer - (mapMarker ? 20 : 13),
                 0xFF000000 | (mapMarker ? mapMarkerColor : panicMarkerColor)
         );
         if (mapMarker) {
-            context.text(text, nameComp, drawX - text.width(nameComp) / 2, drawY - outer - 9, 0xFFAAAAAA);
-            context.text(text, distanceComp, drawX - text.width(distanceComp) / 2, drawY + outer + 6, 0xFF000000 | mapMarkerColor);
+            context.text(font, nameComp, drawX - font.width(nameComp) / 2, drawY - outer - 9, 0xFFAAAAAA);
+            context.text(font, distanceComp, drawX - font.width(distanceComp) / 2, drawY + outer + 6, 0xFF000000 | mapMarkerColor);
         } else {
-            context.text(text, nameComp, drawX - text.width(nameComp) / 2, drawY + outer + 4, 0xFFAAAAAA);
-            context.text(text, distanceComp, drawX - text.width(distanceComp) / 2, drawY + outer + 15, 0xFFFFFF55);
+            context.text(font, nameComp, drawX - font.width(nameComp) / 2, drawY + outer + 4, 0xFFAAAAAA);
+            context.text(font, distanceComp, drawX - font.width(distanceComp) / 2, drawY + outer + 15, 0xFFFFFF55);
         }
     }
 

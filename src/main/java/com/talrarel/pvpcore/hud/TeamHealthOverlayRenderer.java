@@ -6,12 +6,10 @@ import com.talrarel.pvpcore.network.PvPCoreIconCache;
 import com.talrarel.pvpcore.network.PvPCoreNetworkState;
 import com.talrarel.pvpcore.network.PvPCoreRemotePlayerState;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -28,8 +26,6 @@ public final class TeamHealthOverlayRenderer {
      * Keyed by the lowercased display name, so case variants of one player share one bar value.
      */
     private static final Map<String, Float> SMOOTHED_HEALTH = new HashMap<>();
-    private static final UUID DEFAULT_STEVE_UUID =
-            UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8));
 
     /**
      * This is the gap from the screen edge for right and bottom anchors. Top anchors start at y =
@@ -69,13 +65,13 @@ public final class TeamHealthOverlayRenderer {
             return;
         }
 
-        Font text = client.font;
+        Font font = client.font;
         HudScale scale = HudScale.fromConfig(cfg.networkHudSize);
         int size = scale.avatarSize;
         int barWidth = scale.barWidth;
         int barHeight = scale.barHeight;
-        int spacingY = scale.slotHeight;
-        int spacingYGap = scale.spacing;
+        int slotHeight = scale.slotHeight;
+        int slotGap = scale.spacing;
         long now = System.currentTimeMillis();
 
         // Blank ids are counted out here just as the loop skips them, so the height matches the
@@ -89,18 +85,16 @@ public final class TeamHealthOverlayRenderer {
         }
 
         // NORMAL with 3 slots gives 3·47 + 2·2 = 145.
-        int hudHeight = slotCount * spacingY + Math.max(0, slotCount - 1) * spacingYGap;
+        int hudHeight = slotCount * slotHeight + Math.max(0, slotCount - 1) * slotGap;
 
         HudAnchor anchor = HudAnchor.fromConfig(cfg.networkHudPosition);
 
-        int startX = anchor.isRight()
+        int x = anchor.isRight()
                 ? context.guiWidth() - HUD_MARGIN - size
                 : HUD_MARGIN;
-        int startY = anchor.isBottom()
+        int y = anchor.isBottom()
                 ? context.guiHeight() - HUD_MARGIN - hudHeight
                 : 56;
-        int x = startX;
-        int y = startY;
 
         for (String watchedId : watchedIds) {
             if (watchedId == null || watchedId.isBlank()) {
@@ -151,8 +145,7 @@ public final class TeamHealthOverlayRenderer {
                     ? remotePlayer.getIconId()
                     : PvPCoreIconCache.iconIdForUsername(displayUsername);
 
-            PvPCoreIconCache iconCache = PvPCoreIconCache.getInstance();
-            Identifier textureId = iconCache.getTexture(iconId);
+            Identifier textureId = PvPCoreIconCache.getInstance().getTexture(iconId);
 
             // While the cache has no texture for this id, initials are drawn instead.
             if (textureId != null) {
@@ -173,9 +166,9 @@ public final class TeamHealthOverlayRenderer {
                  * Fallback interno: letras iniciales dibujadas por el renderer.
                  */
                 String initials = initials(displayUsername);
-                int textWidth = text.width(initials);
+                int textWidth = font.width(initials);
                 context.text(
-                        text,
+                        font,
                         initials,
                         x + (size - textWidth) / 2,
                         y + 12,
@@ -186,10 +179,10 @@ public final class TeamHealthOverlayRenderer {
             /*
              * Barra de vida.
              */
-            int badgeBarX = x - 1;
-            int badgeBarY = y + size + 3;
-            context.fill(badgeBarX, badgeBarY, badgeBarX + barWidth, badgeBarY + barHeight, 0xE4000000);
-            drawOutline(context, badgeBarX, badgeBarY, barWidth, barHeight, 0xB0000000);
+            int barX = x - 1;
+            int barY = y + size + 3;
+            context.fill(barX, barY, barX + barWidth, barY + barHeight, 0xE4000000);
+            drawOutline(context, barX, barY, barWidth, barHeight, 0xB0000000);
 
             int healthFillWidth = Mth.clamp(
                     Math.round((smoothHealth / 100.0f) * barWidth),
@@ -202,17 +195,17 @@ public final class TeamHealthOverlayRenderer {
 
             if (healthFillWidth > 0) {
                 context.fill(
-                        badgeBarX,
-                        badgeBarY,
-                        badgeBarX + healthFillWidth,
-                        badgeBarY + barHeight,
+                        barX,
+                        barY,
+                        barX + healthFillWidth,
+                        barY + barHeight,
                         glowColor
                 );
                 context.fill(
-                        badgeBarX,
-                        badgeBarY,
-                        badgeBarX + healthFillWidth,
-                        badgeBarY + barHeight,
+                        barX,
+                        barY,
+                        barX + healthFillWidth,
+                        barY + barHeight,
                         fillColor
                 );
             }
@@ -221,11 +214,11 @@ public final class TeamHealthOverlayRenderer {
              * Nombre debajo.
              */
             String shownUsername = trimLabel(displayUsername, 8);
-            int labelY = badgeBarY + barHeight + scale.labelOffsetY;
+            int labelY = barY + barHeight + scale.labelOffsetY;
 
             drawScaledLabel(
                     context,
-                    text,
+                    font,
                     shownUsername,
                     x,
                     size,
@@ -236,11 +229,10 @@ public final class TeamHealthOverlayRenderer {
 
             // This adds a red X in the avatar's top-right corner.
             if (!online) {
-                String offline = "X";
-                context.text(text, offline, x + size - 8, y + 2, 0xFFFF4A4A);
+                context.text(font, "X", x + size - 8, y + 2, 0xFFFF4A4A);
             }
 
-            y += spacingY + spacingYGap;
+            y += slotHeight + slotGap;
         }
     }
 
@@ -351,7 +343,7 @@ public final class TeamHealthOverlayRenderer {
      */
     private static void drawScaledLabel(
             GuiGraphicsExtractor context,
-            Font text,
+            Font font,
             String value,
             int avatarX,
             int avatarSize,
@@ -359,14 +351,14 @@ public final class TeamHealthOverlayRenderer {
             float scale,
             int color
     ) {
-        int rawWidth = text.width(value);
+        int rawWidth = font.width(value);
         float scaledWidth = rawWidth * scale;
         float startX = avatarX + (Math.max(0.0F, (avatarSize - scaledWidth) / 2.0F));
         Matrix3x2fStack matrices = context.pose();
         matrices.pushMatrix();
         matrices.translate(startX, y);
         matrices.scale(scale, scale);
-        context.text(text, value, 0, 0, color);
+        context.text(font, value, 0, 0, color);
         matrices.popMatrix();
     }
 
