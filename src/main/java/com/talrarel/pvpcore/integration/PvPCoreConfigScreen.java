@@ -198,23 +198,23 @@ public final class PvPCoreConfigScreen extends Screen {
                 workingConfig.chatChannel = "CLAN";
             }
         }));
-        int y = top + TAB_HEIGHT + layout.rowGap;
+        int y = top + BUTTON_HEIGHT + layout.rowGap;
         addTtsVoiceSelector(layout, y);
-        y += TAB_HEIGHT + layout.rowGap;
+        y += BUTTON_HEIGHT + layout.rowGap;
         addRenderableWidget(toggleButton(layout.left, y, layout.panelWidth, "runtime.PvPCore.visual.nameplates", workingConfig.nameplateColorsEnabled, () -> workingConfig.nameplateColorsEnabled = !workingConfig.nameplateColorsEnabled));
-        y += TAB_HEIGHT + layout.rowGap;
+        y += BUTTON_HEIGHT + layout.rowGap;
         addRenderableWidget(toggleButton(layout.left, y, layout.panelWidth, "runtime.PvPCore.visual.glow", workingConfig.nameplateGlowEnabled, () -> workingConfig.nameplateGlowEnabled = !workingConfig.nameplateGlowEnabled));
-        y += TAB_HEIGHT + layout.rowGap;
+        y += BUTTON_HEIGHT + layout.rowGap;
         addRenderableWidget(toggleButton(layout.left, y, layout.panelWidth, "runtime.PvPCore.visual.tab_colors", workingConfig.tabListColorsEnabled, () -> workingConfig.tabListColorsEnabled = !workingConfig.tabListColorsEnabled));
-        y += TAB_HEIGHT + layout.rowGap;
+        y += BUTTON_HEIGHT + layout.rowGap;
         addRenderableWidget(toggleButton(layout.left, y, layout.panelWidth, "runtime.PvPCore.visual.panic_marker", workingConfig.panicMarkerEnabled, () -> workingConfig.panicMarkerEnabled = !workingConfig.panicMarkerEnabled));
-        y += TAB_HEIGHT + layout.rowGap;
+        y += BUTTON_HEIGHT + layout.rowGap;
         addRenderableWidget(cycleButton(layout.left, y, layout.panelWidth, "runtime.PvPCore.visual.marker_color", colorName(workingConfig.mapMarkerColor), () -> workingConfig.mapMarkerColor = nextColor(NAME_COLORS, workingConfig.mapMarkerColor, YELLOW)));
-        y += TAB_HEIGHT + layout.rowGap;
+        y += BUTTON_HEIGHT + layout.rowGap;
         addRenderableWidget(percentSlider(layout.left, y, layout.panelWidth, "runtime.PvPCore.visual.marker_size", workingConfig.mapMarkerSizePercent, value -> workingConfig.mapMarkerSizePercent = value));
-        y += TAB_HEIGHT + layout.rowGap;
+        y += BUTTON_HEIGHT + layout.rowGap;
         addRenderableWidget(cycleButton(layout.left, y, layout.panelWidth, "runtime.PvPCore.visual.help_marker_color", colorName(workingConfig.panicMarkerColor), () -> workingConfig.panicMarkerColor = nextColor(NAME_COLORS, workingConfig.panicMarkerColor, RED)));
-        y += TAB_HEIGHT + layout.rowGap;
+        y += BUTTON_HEIGHT + layout.rowGap;
         addRenderableWidget(percentSlider(layout.left, y, layout.panelWidth, "runtime.PvPCore.visual.help_marker_size", workingConfig.panicMarkerSizePercent, value -> workingConfig.panicMarkerSizePercent = value));
     }
 
@@ -228,19 +228,19 @@ public final class PvPCoreConfigScreen extends Screen {
                     workingConfig.ttsVoice = adjacentTtsVoice(workingConfig.ttsVoice, -1).key();
                     rebuild();
                 })
-                .bounds(layout.left, y, arrowWidth, TAB_HEIGHT)
+                .bounds(layout.left, y, arrowWidth, BUTTON_HEIGHT)
                 .build());
         TtsVoice selected = selectedTtsVoice(workingConfig.ttsVoice);
         // The middle button only displays the selected voice. Its click handler does nothing.
         addRenderableWidget(Button.builder(Component.literal(selected.label() + " (" + selected.locale() + ")").withStyle(ChatFormatting.AQUA, ChatFormatting.BOLD), button -> {
                 })
-                .bounds(layout.left + arrowWidth + gap, y, fieldWidth, TAB_HEIGHT)
+                .bounds(layout.left + arrowWidth + gap, y, fieldWidth, BUTTON_HEIGHT)
                 .build());
         addRenderableWidget(Button.builder(Component.literal(">"), button -> {
                     workingConfig.ttsVoice = adjacentTtsVoice(workingConfig.ttsVoice, 1).key();
                     rebuild();
                 })
-                .bounds(layout.left + layout.panelWidth - arrowWidth, y, arrowWidth, TAB_HEIGHT)
+                .bounds(layout.left + layout.panelWidth - arrowWidth, y, arrowWidth, BUTTON_HEIGHT)
                 .build());
     }
 
@@ -249,14 +249,14 @@ public final class PvPCoreConfigScreen extends Screen {
                 .bounds(layout.left, top, layout.panelWidth, BUTTON_HEIGHT)
                 .build());
 
-        int y = top + TAB_HEIGHT + layout.rowGap;
+        int y = top + BUTTON_HEIGHT + layout.rowGap;
         // Saves without closing. The rebuild that follows refills the fields from workingConfig,
         // so they show the normalized values.
         addRenderableWidget(Button.builder(Component.translatable("screen.PvPCore.network.reconnect"), button -> saveAndMaybeClose(false))
                 .bounds(layout.left, y, layout.panelWidth, BUTTON_HEIGHT)
                 .build());
 
-        y += TAB_HEIGHT + layout.rowGap;
+        y += BUTTON_HEIGHT + layout.rowGap;
         this.clanTokenField = labeledTextField(layout, y, "runtime.PvPCore.network.clan_token", workingConfig.clanToken, 256, "required for clan chat");
         addRenderableWidget(this.clanTokenField);
 
@@ -284,11 +284,11 @@ public final class PvPCoreConfigScreen extends Screen {
                     .bounds(layout.left, top, layout.panelWidth, BUTTON_HEIGHT)
                     .build());
 
-            int chatY = top + TAB_HEIGHT + layout.sectionGap;
+            int chatY = top + BUTTON_HEIGHT + layout.sectionGap;
             addRenderableWidget(cycleButton(layout.left, chatY, layout.panelWidth, "runtime.PvPCore.network.chat_state",
                     chatStateText(),
                     () -> workingConfig.chatDisabled = !workingConfig.chatDisabled));
-            chatY += TAB_HEIGHT + layout.rowGap;
+            chatY += BUTTON_HEIGHT + layout.rowGap;
             addRenderableWidget(cycleButton(layout.left, chatY, layout.panelWidth, "runtime.PvPCore.network.public_chat",
                     Component.literal(normalizePublicChatScope(workingConfig.publicChatScope)).withStyle(ChatFormatting.AQUA, ChatFormatting.BOLD),
                     () -> workingConfig.publicChatScope = nextValue(List.of("ALL", "CLAN"), normalizePublicChatScope(workingConfig.publicChatScope), "ALL")));
@@ -304,7 +304,7 @@ public final class PvPCoreConfigScreen extends Screen {
                     .bounds(layout.left, top, layout.panelWidth, BUTTON_HEIGHT)
                     .build());
 
-            int extraY = top + TAB_HEIGHT + layout.sectionGap;
+            int extraY = top + BUTTON_HEIGHT + layout.sectionGap;
             this.serverUrlField = labeledTextField(layout, extraY, "config.PvPCore.network.server_url", workingConfig.networkServerUrl, 512, "ws://127.0.0.1:8766");
             addRenderableWidget(this.serverUrlField);
             extraY += labeledFieldHeight(layout);
@@ -322,11 +322,11 @@ public final class PvPCoreConfigScreen extends Screen {
                     .bounds(layout.left, top, layout.panelWidth, BUTTON_HEIGHT)
                     .build());
 
-            int colorY = top + TAB_HEIGHT + layout.sectionGap;
+            int colorY = top + BUTTON_HEIGHT + layout.sectionGap;
             addRenderableWidget(cycleButton(layout.left, colorY, layout.panelWidth, "runtime.PvPCore.visual.ally_name", colorName(workingConfig.allyNameColor), () -> workingConfig.allyNameColor = nextColor(NAME_COLORS, workingConfig.allyNameColor, GREEN)));
-            colorY += TAB_HEIGHT + layout.rowGap;
+            colorY += BUTTON_HEIGHT + layout.rowGap;
             addRenderableWidget(cycleButton(layout.left, colorY, layout.panelWidth, "runtime.PvPCore.visual.enemy_name", colorName(workingConfig.enemyNameColor), () -> workingConfig.enemyNameColor = nextColor(NAME_COLORS, workingConfig.enemyNameColor, RED)));
-            colorY += TAB_HEIGHT + layout.rowGap;
+            colorY += BUTTON_HEIGHT + layout.rowGap;
             addRenderableWidget(cycleButton(layout.left, colorY, layout.panelWidth, "runtime.PvPCore.visual.unknown_name", colorName(workingConfig.unknownNameColor), () -> workingConfig.unknownNameColor = nextColor(NAME_COLORS, workingConfig.unknownNameColor, WHITE)));
             return;
         }
@@ -340,9 +340,9 @@ public final class PvPCoreConfigScreen extends Screen {
                     .bounds(layout.left, top, layout.panelWidth, BUTTON_HEIGHT)
                     .build());
 
-            int glowY = top + TAB_HEIGHT + layout.sectionGap;
+            int glowY = top + BUTTON_HEIGHT + layout.sectionGap;
             addRenderableWidget(cycleButton(layout.left, glowY, layout.panelWidth, "runtime.PvPCore.visual.ally_glow", colorName(workingConfig.allyGlowColor), () -> workingConfig.allyGlowColor = nextColor(GLOW_COLORS, workingConfig.allyGlowColor, 0x3355FF55)));
-            glowY += TAB_HEIGHT + layout.rowGap;
+            glowY += BUTTON_HEIGHT + layout.rowGap;
             addRenderableWidget(cycleButton(layout.left, glowY, layout.panelWidth, "runtime.PvPCore.visual.enemy_glow", colorName(workingConfig.enemyGlowColor), () -> workingConfig.enemyGlowColor = nextColor(GLOW_COLORS, workingConfig.enemyGlowColor, 0x33FF5555)));
             return;
         }
@@ -356,7 +356,7 @@ public final class PvPCoreConfigScreen extends Screen {
                 })
                 .bounds(layout.left, top, layout.panelWidth, BUTTON_HEIGHT)
                 .build());
-        int y = top + TAB_HEIGHT + layout.rowGap;
+        int y = top + BUTTON_HEIGHT + layout.rowGap;
         addRenderableWidget(Button.builder(Component.translatable("runtime.PvPCore.visual.glow_settings"), button -> {
                     closeAdvancedSubmenus();
                     advancedGlowSettingsOpen = true;
@@ -365,7 +365,7 @@ public final class PvPCoreConfigScreen extends Screen {
                 .bounds(layout.left, y, layout.panelWidth, BUTTON_HEIGHT)
                 .build());
 
-        y += TAB_HEIGHT + layout.sectionGap;
+        y += BUTTON_HEIGHT + layout.sectionGap;
         addRenderableWidget(Button.builder(Component.translatable("runtime.PvPCore.network.chat_settings"), button -> {
             closeAdvancedSubmenus();
             advancedChatSettingsOpen = true;
@@ -373,7 +373,7 @@ public final class PvPCoreConfigScreen extends Screen {
         })
                 .bounds(layout.left, y, layout.panelWidth, BUTTON_HEIGHT)
                 .build());
-        y += TAB_HEIGHT + layout.rowGap;
+        y += BUTTON_HEIGHT + layout.rowGap;
         addRenderableWidget(Button.builder(Component.translatable("runtime.PvPCore.network.extra_settings"), button -> {
                     closeAdvancedSubmenus();
                     advancedExtraSettingsOpen = true;
@@ -406,14 +406,12 @@ public final class PvPCoreConfigScreen extends Screen {
      * needs a case there, or it will show disabled after the first click.
      */
     private Button toggleButton(int x, int y, int width, String labelKey, boolean value, Runnable onToggle) {
-        Button[] ref = new Button[1];
-        ref[0] = Button.builder(toggleLabel(labelKey, value), button -> {
+        return Button.builder(toggleLabel(labelKey, value), button -> {
                     onToggle.run();
                     button.setMessage(toggleLabel(labelKey, readToggleValue(labelKey)));
                 })
                 .bounds(x, y, width, BUTTON_HEIGHT)
                 .build();
-        return ref[0];
     }
 
     private boolean readToggleValue(String labelKey) {
@@ -433,14 +431,12 @@ public final class PvPCoreConfigScreen extends Screen {
      * leaves only the label with an empty value.
      */
     private Button cycleButton(int x, int y, int width, String labelKey, Component valueText, Runnable onCycle) {
-        Button[] ref = new Button[1];
-        ref[0] = Button.builder(valueLabel(labelKey, valueText), button -> {
+        return Button.builder(valueLabel(labelKey, valueText), button -> {
                     onCycle.run();
                     button.setMessage(valueLabel(labelKey, readCycleValue(labelKey)));
                 })
                 .bounds(x, y, width, BUTTON_HEIGHT)
                 .build();
-        return ref[0];
     }
 
     private Component readCycleValue(String labelKey) {
@@ -634,9 +630,9 @@ public final class PvPCoreConfigScreen extends Screen {
 
         // The header backdrop extends 18px past each side of the panel, but is clamped to stay 8px
         // inside the window edges.
-        int panelLeft = Math.max(8, layout.left - 18);
-        int panelRight = Math.min(this.width - 8, layout.left + layout.panelWidth + 18);
-        context.fill(panelLeft, layout.top, panelRight, layout.top + layout.headerHeight, 0x88000000);
+        int backdropLeft = Math.max(8, layout.left - 18);
+        int backdropRight = Math.min(this.width - 8, layout.left + layout.panelWidth + 18);
+        context.fill(backdropLeft, layout.top, backdropRight, layout.top + layout.headerHeight, 0x88000000);
         context.centeredText(this.font, Component.translatable("screen.PvPCore.brand").withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD), layout.centerX, layout.top + 10, 0xFFFFFFFF);
         // The byline is hidden in compact mode because the header shrinks from 42 to 32px.
         if (!layout.compact) {
@@ -648,7 +644,7 @@ public final class PvPCoreConfigScreen extends Screen {
         }
 
         if (layout.showFooter) {
-            drawStatusFooter(context, panelLeft, panelRight, layout.footerY());
+            drawStatusFooter(context, backdropLeft, backdropRight, layout.footerY());
         }
     }
 
@@ -656,7 +652,7 @@ public final class PvPCoreConfigScreen extends Screen {
      * Null network state is shown as offline, "--" latency and 0 members. Online requires
      * registration plus a CONNECTED_PUBLIC or AUTHENTICATED_VIEWER connection.
      */
-    private void drawStatusFooter(GuiGraphicsExtractor context, int panelLeft, int panelRight, int y) {
+    private void drawStatusFooter(GuiGraphicsExtractor context, int backdropLeft, int backdropRight, int y) {
         PvPCoreNetworkState state = PvPCoreClient.getNetworkState();
         boolean online = state != null && state.isRegistered()
                 && (state.getConnectionState() == PvPCoreConnectionState.CONNECTED_PUBLIC
@@ -666,7 +662,7 @@ public final class PvPCoreConfigScreen extends Screen {
 
         // The backdrop covers y-5 to y+36 and holds three lines at 12px spacing. The 5px offset is
         // matched by the +5 in Layout.footerY.
-        context.fill(panelLeft, y - 5, panelRight, y + 36, 0x88000000);
+        context.fill(backdropLeft, y - 5, backdropRight, y + 36, 0x88000000);
         Component status = Component.literal("* ").withStyle(ChatFormatting.GRAY)
                 .append(Component.translatable("screen.PvPCore.network.status_label").withStyle(ChatFormatting.WHITE))
                 .append(Component.literal(": ").withStyle(ChatFormatting.GRAY))
@@ -999,8 +995,7 @@ public final class PvPCoreConfigScreen extends Screen {
 
         @Override
         protected void applyValue() {
-            int percent = currentPercent();
-            onChange.accept(percent);
+            onChange.accept(currentPercent());
             updateMessage();
         }
 
