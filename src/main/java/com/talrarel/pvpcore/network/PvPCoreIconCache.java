@@ -152,8 +152,8 @@ public final class PvPCoreIconCache {
 
             NativeImage image = NativeImage.read(pngBytes);
             DynamicTexture texture = new DynamicTexture(() -> iconId, image);
-            // safeFileName turns "flat2:steve" into "network/flat2_steve". The name is already
-            // lower-cased, which resource paths require.
+            // safeFileName turns "flat2:steve" into "flat2_steve", so the path is
+            // "network/flat2_steve". The name is already lower-cased, which resource paths require.
             Identifier identifier = Identifier.fromNamespaceAndPath("pvpcore", "network/" + safeFileName(iconId));
             Minecraft client = Minecraft.getInstance();
             if (client != null) {
