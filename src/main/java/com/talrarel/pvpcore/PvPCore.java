@@ -129,7 +129,7 @@ public final class PvPCore {
             try {
                 // Two field names are tried; if neither resolves, the replacement chat opens with
                 // empty text instead of failing.
-                initial = (String) ReflectionHelper.getPrivateValue(GuiChat.class, (GuiChat) event.gui, "defaultInputFieldText", "field_146409_v");
+                initial = ReflectionHelper.getPrivateValue(GuiChat.class, (GuiChat) event.gui, "defaultInputFieldText", "field_146409_v");
             } catch (Exception ignored) {
             }
             event.gui = new PvPCoreGuiChat(initial == null ? "" : initial);

@@ -30,9 +30,9 @@ public final class PvPCoreScreen extends GuiScreen {
         field_146292_n.clear();
         // Controls fill a 300 px column centred on screen; e.g. width 427 gives a left edge of 63.
         int left = field_146294_l / 2 - 150;
-        field_146292_n.add(new GuiButton(1, left, 55, 96, 20, PvPCore.tr("screen.pvpcore.main")));
-        field_146292_n.add(new GuiButton(2, left + 102, 55, 96, 20, PvPCore.tr("screen.pvpcore.chat")));
-        field_146292_n.add(new GuiButton(3, left + 204, 55, 96, 20, PvPCore.tr("screen.pvpcore.advanced")));
+        field_146292_n.add(new GuiButton(1, left, 55, 96, 20, tr("screen.pvpcore.main")));
+        field_146292_n.add(new GuiButton(2, left + 102, 55, 96, 20, tr("screen.pvpcore.chat")));
+        field_146292_n.add(new GuiButton(3, left + 204, 55, 96, 20, tr("screen.pvpcore.advanced")));
         rebuildTab();
     }
 

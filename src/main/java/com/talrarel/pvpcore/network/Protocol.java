@@ -45,7 +45,7 @@ public final class Protocol {
         // and admin_view false.
         boolean all = "ALL".equalsIgnoreCase(channel);
         root.addProperty("admin_token", all ? safe(adminToken) : "");
-        root.addProperty("admin_view", Boolean.valueOf(all));
+        root.addProperty("admin_view", all);
         root.addProperty("chat_channel", safe(channel));
         root.addProperty("public_chat_scope", safe(publicScope));
         return root.toString();
@@ -56,13 +56,13 @@ public final class Protocol {
         root.addProperty("channel", safe(channel));
         root.addProperty("message", safe(message));
         root.addProperty("clan_token", safe(clanToken));
-        root.addProperty("sent_at", Long.valueOf(System.currentTimeMillis()));
+        root.addProperty("sent_at", System.currentTimeMillis());
         return root.toString();
     }
 
     public static String ping(long now) {
         JsonObject root = base("ping");
-        root.addProperty("t", Long.valueOf(now));
+        root.addProperty("t", now);
         return root.toString();
     }
 
@@ -84,15 +84,15 @@ public final class Protocol {
             y = hit.field_72307_f.field_72448_b;
             z = hit.field_72307_f.field_72449_c;
         }
-        root.addProperty("x", Double.valueOf(x));
-        root.addProperty("y", Double.valueOf(y));
-        root.addProperty("z", Double.valueOf(z));
+        root.addProperty("x", x);
+        root.addProperty("y", y);
+        root.addProperty("z", z);
         root.addProperty("dimension", dimension(mc));
         root.addProperty("server_label", server(mc));
         root.addProperty("world_fingerprint", tabFingerprint(mc));
         // Always 5000 ms. Receivers clamp durations to 250–15000 ms.
-        root.addProperty("duration_ms", Long.valueOf(5000L));
-        root.addProperty("sent_at", Long.valueOf(System.currentTimeMillis()));
+        root.addProperty("duration_ms", 5000L);
+        root.addProperty("sent_at", System.currentTimeMillis());
         return root.toString();
     }
 
@@ -102,7 +102,7 @@ public final class Protocol {
         root.addProperty("target_username", safe(username));
         // Left out entirely when null, rather than sent as JSON null.
         if (minutes != null) root.addProperty("minutes", minutes);
-        root.addProperty("permanent", Boolean.valueOf(permanent));
+        root.addProperty("permanent", permanent);
         root.addProperty("reason", safe(reason));
         return root.toString();
     }
@@ -250,7 +250,7 @@ public final class Protocol {
         JsonObject root = new JsonObject();
         root.addProperty("type", type);
         // Every outgoing message carries its type and protocol version 1.
-        root.addProperty("v", Integer.valueOf(1));
+        root.addProperty("v", 1);
         return root;
     }
 

@@ -6,7 +6,6 @@ import com.talrarel.pvpcore.config.PvPCoreConfig;
 import com.talrarel.pvpcore.network.Protocol;
 import com.talrarel.pvpcore.network.Waypoint;
 
-import java.util.Collection;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
@@ -110,8 +109,8 @@ public final class MarkerRenderer {
      */
     private static void diamond(int cx, int cy, int radius, int color) {
         for (int row = -radius; row <= radius; row++) {
-            int width = radius - Math.abs(row);
-            Gui.func_73734_a(cx - width, cy + row, cx + width + 1, cy + row + 1, color);
+            int halfWidth = radius - Math.abs(row);
+            Gui.func_73734_a(cx - halfWidth, cy + row, cx + halfWidth + 1, cy + row + 1, color);
         }
     }
 
@@ -140,8 +139,7 @@ public final class MarkerRenderer {
     private static boolean onTab(Minecraft client, String username) {
         if (username == null || username.isEmpty() || client.func_147114_u() == null) return false;
         if (client.field_71439_g != null && username.equalsIgnoreCase(client.field_71439_g.func_146103_bH().getName())) return true;
-        Collection<NetworkPlayerInfo> players = client.func_147114_u().func_175106_d();
-        for (NetworkPlayerInfo info : players) {
+        for (NetworkPlayerInfo info : client.func_147114_u().func_175106_d()) {
             GameProfile profile = info.func_178845_a();
             if (profile != null && username.equalsIgnoreCase(profile.getName())) return true;
         }

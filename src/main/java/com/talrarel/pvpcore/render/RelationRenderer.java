@@ -2,7 +2,6 @@ package com.talrarel.pvpcore.render;
 
 import com.talrarel.pvpcore.PvPCore;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -32,8 +31,7 @@ public final class RelationRenderer {
 
     public static void updateTabColors(Minecraft client, PvPCore core) {
         if (client == null || client.func_147114_u() == null || core == null) return;
-        Collection<NetworkPlayerInfo> infos = client.func_147114_u().func_175106_d();
-        for (NetworkPlayerInfo info : infos) {
+        for (NetworkPlayerInfo info : client.func_147114_u().func_175106_d()) {
             if (info.func_178845_a() == null) continue;
             UUID uuid = info.func_178845_a().getId();
             // This must run before the name is overwritten. Otherwise a recolored name would later
